@@ -1,0 +1,216 @@
+package com.norlelin.norskradio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+/**
+ * What the phone does for the app: binds RadioService, knows every stream, gives the network, and
+ * points the stations' URLs at this machine.
+ */
+public abstract class AppTest {
+
+	/** Nothing listens here: a stream's metadata read fails at once. */
+	static final String LOCAL = "http://127.0.0.1:9";
+
+	RadioService service;
+
+	@Before
+	public void setUpPhone() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		service = Robolectric.buildService(RadioService.class).create().get();
+		shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), RadioService.class), service.onBind(null));
+	}
+
+	@After
+	public void stopPlayback() {
+		service.stop();
+	}
+
+	ActivityController<NorskRadio> launch() throws Exception {
+		ActivityController<NorskRadio> c = Robolectric.buildActivity(NorskRadio.class).setup();
+		for (Channel ch : Channel.getChannels()) {
+			ch.setUrl_high(local(ch.getUrl_high()));
+			ch.setUrl_low(local(ch.getUrl_low()));
+		}
+		for (String name : new String[] { "nrkp1_urls_high", "nrkp1_urls_low" }) {
+			Field f = NorskRadio.class.getDeclaredField(name);
+			f.setAccessible(true);
+			String[] urls = (String[]) f.get(null);
+			for (int i = 0; i < urls.length; i++)
+				urls[i] = local(urls[i]);
+		}
+		return c;
+	}
+
+	static String local(String url) {
+		return url.replace("http://lyd.nrk.no", LOCAL);
+	}
+
+	static Channel channel(String name) {
+		for (Channel c : Channel.getChannels())
+			if (c.getName().equals(name))
+				return c;
+		throw new AssertionError(name);
+	}
+
+	/** The list of a pager page: the activity's own for pages 0 and 1, the sectioned one for 2. */
+	static ListView page(NorskRadio activity, int position) throws Exception {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager1);
+		pager.setCurrentItem(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		if (position < 2) {
+			Field f = NorskRadio.class.getDeclaredField(position == 0 ? "fav_lv" : "local_lv");
+			f.setAccessible(true);
+			return (ListView) f.get(activity);
+		}
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView lv = (ListView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
+			if (lv.getAdapter() instanceof SectionListAdapter)
+				return lv;
+		}
+		throw new AssertionError("page " + position);
+	}
+
+	static void tapRow(ListView lv, String name) {
+		lv.measure(0, 0);
+		lv.layout(0, 0, 480, 8000);
+		for (int i = 0; i < lv.getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof Channel && ((Channel) item).getName().equals(name)) {
+				shadowOf(lv).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	/** Idles the main looper until the condition holds, for at most 10 s. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	static boolean started() {
+		return RadioService.mp != null
+				&& shadowOf(RadioService.mp).getState() == ShadowMediaPlayer.State.STARTED;
+	}
+
+	/** Builds the options menu as the window's panel does and chooses the item with that title. */
+	static void chooseMenu(NorskRadio activity, String title) {
+		MenuItem item = findMenu(optionsMenu(activity), title);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	static Menu optionsMenu(NorskRadio activity) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	static MenuItem findMenu(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(title))
+				return item;
+			if (item.hasSubMenu()) {
+				MenuItem sub = findMenu(item.getSubMenu(), title);
+				if (sub != null)
+					return sub;
+			}
+		}
+		return null;
+	}
+
+	static void network(int type, int subtype) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true,
+				NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(info);
+		if (type != ConnectivityManager.TYPE_WIFI)
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
+					NetworkInfo.State.DISCONNECTED));
+	}
+
+	/**
+	 * A stream on 127.0.0.1 for each answer given: it sends the answer and closes. The thread ends
+	 * after the last answer or 20 s.
+	 */
+	static int icyServer(final String... answers) throws Exception {
+		final ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+		server.setSoTimeout(20000);
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					for (String answer : answers) {
+						Socket s = server.accept();
+						InputStream in = s.getInputStream();
+						int n = 0, b;
+						while (n < 4 && (b = in.read()) != -1)
+							n = (b == '\r' || b == '\n') ? n + 1 : 0;
+						OutputStream out = s.getOutputStream();
+						out.write(answer.getBytes("ISO-8859-1"));
+						out.close();
+					}
+				} catch (Exception e) {
+				} finally {
+					try {
+						server.close();
+					} catch (Exception e) {
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
+	}
+
+	/** An answer with metaint 16 and a block of one title, the metaint in the HTTP headers. */
+	static String icyAnswer(String meta) {
+		StringBuilder block = new StringBuilder(meta);
+		while (block.length() % 16 != 0)
+			block.append('\0');
+		return "HTTP/1.0 200 OK\r\nicy-metaint: 16\r\n\r\n" + "0123456789abcdef"
+				+ (char) (block.length() / 16) + block;
+	}
+}
