@@ -618,7 +618,7 @@ public class RadioService extends Service {
 			// Loop through the metadata block
 			while ((b = stream.read()) != -1) {
 				// count is 1-based, so byte metaDataOffset+1 is the length byte. With metaint
-				// 16000 and length byte 2, bytes 16002 to 16031 are kept and reading stops at byte
+				// 16000 and length byte 2, bytes 16002 to 16033 are kept and reading stops at byte
 				// 16033. Zero bytes are padding and are skipped. Length byte 0 gives an empty map.
 				count++;
 				// # blocs of metadata byte*16 (max. 255*16 = 4080)
@@ -627,8 +627,8 @@ public class RadioService extends Service {
 				}
 
 				// Bytes after the length byte belong to the metadata block
-				inData = (count > metaDataOffset + 1 && count < (metaDataOffset
-						+ metaDataLength));
+				inData = (count > metaDataOffset + 1 && count <= (metaDataOffset
+						+ 1 + metaDataLength));
 
 				if (inData) {
 					if (b != 0) {

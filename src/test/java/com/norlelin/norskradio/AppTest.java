@@ -7,12 +7,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
@@ -32,6 +36,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -86,15 +92,12 @@ public abstract class AppTest {
 	}
 
 	/** The list of a pager page: the activity's own for pages 0 and 1, the sectioned one for 2. */
-	static ListView page(NorskRadio activity, int position) throws Exception {
+	static ListView page(NorskRadio activity, int position) {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager1);
 		pager.setCurrentItem(position);
 		shadowOf(Looper.getMainLooper()).idle();
-		if (position < 2) {
-			Field f = NorskRadio.class.getDeclaredField(position == 0 ? "fav_lv" : "local_lv");
-			f.setAccessible(true);
-			return (ListView) f.get(activity);
-		}
+		if (position < 2)
+			return position == 0 ? activity.fav_lv : activity.local_lv;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			ListView lv = (ListView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
 			if (lv.getAdapter() instanceof SectionListAdapter)
@@ -103,17 +106,21 @@ public abstract class AppTest {
 		throw new AssertionError("page " + position);
 	}
 
-	static void tapRow(ListView lv, String name) {
-		lv.measure(0, 0);
-		lv.layout(0, 0, 480, 8000);
+	/** Lays the list out whole and gives the position of the channel's row. */
+	static int row(ListView lv, String name) {
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 10000);
 		for (int i = 0; i < lv.getCount(); i++) {
 			Object item = lv.getAdapter().getItem(i);
-			if (item instanceof Channel && ((Channel) item).getName().equals(name)) {
-				shadowOf(lv).performItemClick(i);
-				return;
-			}
+			if (item instanceof Channel && ((Channel) item).getName().equals(name))
+				return i;
 		}
 		throw new AssertionError(name);
+	}
+
+	static void tapRow(ListView lv, String name) {
+		shadowOf(lv).performItemClick(row(lv, name));
 	}
 
 	/** Idles the main looper until the condition holds, for at most 10 s. */
@@ -130,6 +137,22 @@ public abstract class AppTest {
 	static boolean started() {
 		return RadioService.mp != null
 				&& shadowOf(RadioService.mp).getState() == ShadowMediaPlayer.State.STARTED;
+	}
+
+	static boolean playing(String url) {
+		return started() && DataSource.toDataSource(url).equals(shadowOf(RadioService.mp).getDataSource());
+	}
+
+	/** A location fix whose address lies in the county. */
+	static void fix(NorskRadio activity, String county) {
+		Address address = new Address(Locale.getDefault());
+		address.setAdminArea(county);
+		shadowOf(activity.mLocation.geocoder).setFromLocation(Collections.singletonList(address));
+		android.location.Location loc = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+		loc.setLatitude(69.65);
+		loc.setLongitude(18.96);
+		shadowOf(activity.mLocation.mlocManager).simulateLocation(loc);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Builds the options menu as the window's panel does and chooses the item with that title. */
