@@ -160,7 +160,7 @@ public class NorskRadioTest extends AppTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		NorskRadio activity = play(NORDLAND);
+		play(NORDLAND);
 		assertEquals("Kan ikke koble til internett.", ShadowToast.getTextOfLatestToast());
 		assertFalse(service.isPlaying);
 	}
