@@ -181,9 +181,12 @@ public abstract class AppTest {
 		return null;
 	}
 
+	static ConnectivityManager connectivity() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
 	static void network(int type, int subtype) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = connectivity();
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true,
 				NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);

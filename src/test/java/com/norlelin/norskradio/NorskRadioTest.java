@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -157,9 +156,7 @@ public class NorskRadioTest extends AppTest {
 
 	@Test
 	public void tapWhileOfflineOnlyWarns() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		play(NORDLAND);
 		assertEquals("Kan ikke koble til internett.", ShadowToast.getTextOfLatestToast());
 		assertFalse(service.isPlaying);
