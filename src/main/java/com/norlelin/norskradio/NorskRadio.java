@@ -92,6 +92,7 @@ public class NorskRadio extends SherlockActivity {
 	
 	String localCacheCounty="";
 	Location mLocation;
+	Timer timer;
 	
 	private ChannelAdapter m_allchannels, m_favorites, m_local;
 	private SectionListAdapter m_adapter;
@@ -168,7 +169,7 @@ public class NorskRadio extends SherlockActivity {
 
 		}
         
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first run is after 2 s, then every 10*60*1000 = 600 000 ms (10 minutes).
         timer.schedule(new UpdateTask(), 2000, 10*60*1000);	
         
@@ -185,6 +186,7 @@ public class NorskRadio extends SherlockActivity {
 
 			byte[] b = new byte[in_s.available()];
 			in_s.read(b);
+			in_s.close();
 			
 			Channel.fillChannels( new String(b));
 			
@@ -654,7 +656,8 @@ public class NorskRadio extends SherlockActivity {
 
 	private void stop()
 	{
-		mBoundService.stop();
+		if (mBoundService != null)
+			mBoundService.stop();
 		updateUIStop();
 		return;
 	}
@@ -862,7 +865,7 @@ public class NorskRadio extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		
+		timer.cancel();
 		super.onDestroy();
 	}
 	
@@ -951,15 +954,14 @@ public class NorskRadio extends SherlockActivity {
 
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// Playback is stopped before any new channel is chosen. This needs a bound
-					// service.
+					// Playback is stopped before any new channel is chosen.
 					stop();				
 					Channel c=null;
 					
 					// The generic "NRK P1 (Ditt distrikt)" entry is swapped for the P1 channel of
 					// the user's county, but only once a location fix exists. If no region
 					// matches, or the lookup throws, the tapped entry itself is played.
-					if(((Channel) lv.getAdapter().getItem(position)).getName().equals("NRK P1 (Ditt distrikt)") && mLocation.getListener().currentBestLocation!=null)
+					if(((Channel) lv.getAdapter().getItem(position)).getName().equals("NRK P1 (Ditt distrikt)") && mLocation != null && mLocation.getListener().currentBestLocation!=null)
 					{
 						try{
 							 

@@ -131,7 +131,7 @@ public class RadioService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		// Check if background start or from UI
-		if (intent.getBooleanExtra("widgetstart", false)) {
+		if (intent != null && intent.getBooleanExtra("widgetstart", false)) {
 			currentChannel = (Channel) intent.getSerializableExtra("currentChannel");
 			quality = intent.getIntExtra("quality", 2);
 			wifi_only = intent.getBooleanExtra("wifi_only", true);
@@ -147,15 +147,18 @@ public class RadioService extends Service {
 
 	/**
 	 * Runs on a worker thread because prepare() blocks until the stream is buffered. reset()
-	 * returns the player to idle so setDataSource is accepted after an earlier stream.
+	 * returns the player to idle so setDataSource is accepted after an earlier stream. stop()
+	 * waits until it returns, so the player is never reset while it prepares.
 	 */
-	public void load() throws IllegalStateException, IOException {
+	public synchronized void load() throws IllegalStateException, IOException {
 		isLoading = true;
 		isPlaying = true;
 
 		// Setup locks
 		mp.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
 
+		if(wm_lock != null && wm_lock.isHeld())
+			wm_lock.release();
 		wm_lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "norskradiowifi");
 		wm_lock.acquire();
 		mp.reset();
@@ -211,7 +214,7 @@ public class RadioService extends Service {
 	 * Does nothing without a chosen URL. The foreground notification goes up before loading
 	 * starts.
 	 */
-	public void play() {
+	public synchronized void play() {
 		boolean canPlay = false;
 		if (currentUrl != null && !currentUrl.equals("")) {
 			canPlay = true;
@@ -231,6 +234,7 @@ public class RadioService extends Service {
 							load();
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							RadioService.this.stop();
 						} catch (IOException e) {
 							if (UI_UPDATE_LISTENER != null) {
 
@@ -240,11 +244,15 @@ public class RadioService extends Service {
 							}
 							latestDesc = "Kunne ikke laste kanal..";
 							e.printStackTrace();
+							RadioService.this.stop();
 						}
 					}
 				};
 				t.start();
-				// Polls stream metadata immediately and then every 10 s. stop() cancels it.
+				// Polls stream metadata immediately and then every 10 s. stop() or the next play cancels it.
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				timer.schedule(new UpdateTask(), 0, 10000);
 
@@ -260,8 +268,9 @@ public class RadioService extends Service {
 	 * The player is reset rather than released so the next load can reuse it. stopForeground(true)
 	 * also removes the notification.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		isPlaying = false;
+		isLoading = false;
 		if (mp != null) {
 			mp.stop();
 			mp.reset();
@@ -297,6 +306,10 @@ public class RadioService extends Service {
 	public void onDestroy() {
 		// Same id as passed to startForeground.
 		mNM.cancel(R.string.local_service_started);
+		unregisterReceiver(callBroadcastReceiver);
+		unregisterReceiver(headsetBroadcastReceiver);
+		unregisterReceiver(connectionBroadcastReceiver);
+		unregisterReceiver(actionReceiver);
 		if(wm_lock != null && wm_lock.isHeld())
 			wm_lock.release();
 		if (mp != null) {
@@ -523,12 +536,12 @@ public class RadioService extends Service {
 		}
 
 		/**
-		 * Returns the trimmed StreamTitle, or "Ingen info" when the block has none.
+		 * Returns the trimmed StreamTitle, or "Ingen info" when there is no block or it has none.
 		 */
 		public String getFullTitle() throws IOException {
 			Map<String, String> data = getMetadata();
 			String url;
-			if (!data.containsKey("StreamTitle")) {
+			if (data == null || !data.containsKey("StreamTitle")) {
 
 				return "Ingen info";
 
@@ -568,87 +581,89 @@ public class RadioService extends Service {
 			int metaDataOffset = 0;
 			Map<String, List<String>> headers = con.getHeaderFields();
 			InputStream stream = con.getInputStream();
+			try {
+				if (headers.containsKey("icy-metaint")) {
+					// Headers are sent via HTTP
+					metaDataOffset = Integer.parseInt(headers.get("icy-metaint")
+							.get(0));
+				} else {
+					// Headers are sent within a stream
+					StringBuilder strHeaders = new StringBuilder();
+					// Headers arrive in the body. They are read byte by byte up to the blank line, and
+					// the length check keeps the four-character substring in range.
+					int read;
+					while ((read = stream.read()) != -1) {
+						char c = (char) read;
+						strHeaders.append(c);
+						if (strHeaders.length() > 5
+								&& (strHeaders.substring((strHeaders.length() - 4),
+										strHeaders.length()).equals("\r\n\r\n"))) {
+							// end of headers
+							break;
+						}
+					}
 
-			if (headers.containsKey("icy-metaint")) {
-				// Headers are sent via HTTP
-				metaDataOffset = Integer.parseInt(headers.get("icy-metaint")
-						.get(0));
-			} else {
-				// Headers are sent within a stream
-				StringBuilder strHeaders = new StringBuilder();
-				// Headers arrive in the body. They are read byte by byte up to the blank line, and
-				// the length check keeps the four-character substring in range.
-				int read;
-				while ((read = stream.read()) != -1) {
-					char c = (char) read;
-					strHeaders.append(c);
-					if (strHeaders.length() > 5
-							&& (strHeaders.substring((strHeaders.length() - 4),
-									strHeaders.length()).equals("\r\n\r\n"))) {
-						// end of headers
+					// Match headers to get metadata offset within a stream
+					Pattern p = Pattern
+							.compile("\\r\\n(icy-metaint):\\s*(.*)\\r\\n");
+					Matcher m = p.matcher(strHeaders.toString());
+					if (m.find()) {
+						metaDataOffset = Integer.parseInt(m.group(2));
+					}
+				}
+
+				// In case no data was sent
+				if (metaDataOffset == 0) {
+					isError = true;
+					return;
+				}
+
+				// Read metadata
+				int b;
+				int count = 0;
+				// Applies until the length byte is read.
+				int metaDataLength = 4080; // 255 * 16
+				boolean inData = false;
+				StringBuilder metaData = new StringBuilder();
+				// Array containing all matches already found
+				ArrayList<Integer> metaDataBytes = new ArrayList<Integer>();
+
+				// Loop through the metadata block
+				while ((b = stream.read()) != -1) {
+					// count is 1-based, so byte metaDataOffset+1 is the length byte. With metaint
+					// 16000 and length byte 2, bytes 16002 to 16033 are kept and reading stops at byte
+					// 16033. Zero bytes are padding and are skipped. Length byte 0 gives an empty map.
+					count++;
+					// # blocs of metadata byte*16 (max. 255*16 = 4080)
+					if (count == metaDataOffset + 1) {
+						metaDataLength = b * 16;
+					}
+
+					// Bytes after the length byte belong to the metadata block
+					inData = (count > metaDataOffset + 1 && count <= (metaDataOffset
+							+ 1 + metaDataLength));
+
+					if (inData) {
+						if (b != 0) {
+							metaDataBytes.add(b);
+							metaData.append((char) b);
+						}
+					}
+
+					// When count reaches metadata length, the metadata block has ended
+					if (count > metaDataOffset + metaDataLength) {
 						break;
 					}
 				}
-
-				// Match headers to get metadata offset within a stream
-				Pattern p = Pattern
-						.compile("\\r\\n(icy-metaint):\\s*(.*)\\r\\n");
-				Matcher m = p.matcher(strHeaders.toString());
-				if (m.find()) {
-					metaDataOffset = Integer.parseInt(m.group(2));
+				byte[] bytes = new byte[metaDataBytes.size()];
+				for (int i = 0; i < metaDataBytes.size(); i++) {
+					bytes[i] = metaDataBytes.get(i).byteValue();
 				}
+				// Set the data
+				metadata = parseMetadata(new String(bytes, "utf8"));
+			} finally {
+				stream.close();
 			}
-
-			// In case no data was sent
-			if (metaDataOffset == 0) {
-				isError = true;
-				return;
-			}
-
-			// Read metadata
-			int b;
-			int count = 0;
-			// Applies until the length byte is read.
-			int metaDataLength = 4080; // 255 * 16
-			boolean inData = false;
-			StringBuilder metaData = new StringBuilder();
-			// Array containing all matches already found
-			ArrayList<Integer> metaDataBytes = new ArrayList<Integer>();
-
-			// Loop through the metadata block
-			while ((b = stream.read()) != -1) {
-				// count is 1-based, so byte metaDataOffset+1 is the length byte. With metaint
-				// 16000 and length byte 2, bytes 16002 to 16033 are kept and reading stops at byte
-				// 16033. Zero bytes are padding and are skipped. Length byte 0 gives an empty map.
-				count++;
-				// # blocs of metadata byte*16 (max. 255*16 = 4080)
-				if (count == metaDataOffset + 1) {
-					metaDataLength = b * 16;
-				}
-
-				// Bytes after the length byte belong to the metadata block
-				inData = (count > metaDataOffset + 1 && count <= (metaDataOffset
-						+ 1 + metaDataLength));
-
-				if (inData) {
-					if (b != 0) {
-						metaDataBytes.add(b);
-						metaData.append((char) b);
-					}
-				}
-
-				// When count reaches metadata length, the metadata block has ended
-				if (count > metaDataOffset + metaDataLength) {
-					break;
-				}
-			}
-			byte[] bytes = new byte[metaDataBytes.size()];
-			for (int i = 0; i < metaDataBytes.size(); i++) {
-				bytes[i] = metaDataBytes.get(i).byteValue();
-			}
-			// Set the data
-			metadata = parseMetadata(new String(bytes, "utf8"));
-			stream.close();
 
 		}
 

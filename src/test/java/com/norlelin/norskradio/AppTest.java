@@ -37,7 +37,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What the phone does for the app: binds RadioService, knows every stream, gives the network, and
@@ -50,8 +53,12 @@ public abstract class AppTest {
 
 	RadioService service;
 
+	/** The connections to icyServer that the app has not closed. */
+	static final AtomicInteger open = new AtomicInteger();
+
 	@Before
 	public void setUpPhone() {
+		open.set(0);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		service = Robolectric.buildService(RadioService.class).create().get();
 		shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -197,8 +204,9 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * A stream on 127.0.0.1 for each answer given: it sends the answer and closes. The thread ends
-	 * after the last answer or 20 s.
+	 * A stream on 127.0.0.1 for each answer given: it sends the answer, waits up to 5 s for the app
+	 * to close the connection and counts it in open until then. The thread ends after the last
+	 * answer or 20 s.
 	 */
 	static int icyServer(final String... answers) throws Exception {
 		final ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
@@ -208,13 +216,21 @@ public abstract class AppTest {
 				try {
 					for (String answer : answers) {
 						Socket s = server.accept();
+						open.incrementAndGet();
 						InputStream in = s.getInputStream();
 						int n = 0, b;
 						while (n < 4 && (b = in.read()) != -1)
 							n = (b == '\r' || b == '\n') ? n + 1 : 0;
 						OutputStream out = s.getOutputStream();
 						out.write(answer.getBytes("ISO-8859-1"));
-						out.close();
+						s.shutdownOutput();
+						s.setSoTimeout(5000);
+						try {
+							in.read();
+							open.decrementAndGet();
+						} catch (java.net.SocketTimeoutException e) {
+						}
+						s.close();
 					}
 				} catch (Exception e) {
 				} finally {
@@ -228,6 +244,26 @@ public abstract class AppTest {
 		t.setDaemon(true);
 		t.start();
 		return server.getLocalPort();
+	}
+
+	/** Whether the timer takes no more tasks, as after cancel(). */
+	static boolean cancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 3600000);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
+	/** The timer that the activity or the service keeps in its field "timer". */
+	static Timer timer(Object owner) throws Exception {
+		Field f = owner.getClass().getDeclaredField("timer");
+		f.setAccessible(true);
+		return (Timer) f.get(owner);
 	}
 
 	/** An answer with metaint 16 and a block of one title, the metaint in the HTTP headers. */

@@ -31,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +155,14 @@ public class NorskRadioTest extends AppTest {
 		Notification n = shadowOf(service).getLastForegroundNotification();
 		assertEquals(NORDLAND, n.tickerText);
 		assertNotNull(n.largeIcon);
+
+		// A stream that fails to load is stopped whole.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(NORDLAND_LOW), new IOException("nede"));
+		tapRow(page(activity, 2), NORDLAND);
+		waitFor(() -> "Kunne ikke laste kanal..".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> !service.isPlaying);
+		assertFalse(service.isLoading);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -246,6 +257,7 @@ public class NorskRadioTest extends AppTest {
 		tapRow(page(first.get(), 2), NORDLAND);
 		waitFor(AppTest::started);
 		first.pause().stop().destroy();
+		assertTrue(cancelled(timer(first.get())));
 		settings().edit().putString("lastPlayed", "NRK P1 Troms").commit();
 		assertTrue(started());
 

@@ -2,6 +2,7 @@ package com.norlelin.norskradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URL;
 import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioServiceTest extends AppTest {
@@ -49,6 +54,8 @@ public class RadioServiceTest extends AppTest {
 		service.onStartCommand(start, 0, 1);
 		waitFor(() -> playing(LOW));
 		assertEquals("Testkanal", service.currentChannel.getName());
+		// A sticky restart after the process was killed brings no intent.
+		service.onStartCommand(null, 0, 2);
 
 		service.setQuality(2);
 		network(ConnectivityManager.TYPE_WIFI, 0);
@@ -60,10 +67,13 @@ public class RadioServiceTest extends AppTest {
 	public void callsHeadsetAndActionsControlPlayback() throws Exception {
 		service.play(channel(HIGH, LOW));
 		waitFor(AppTest::started);
+		Timer polling = timer(service);
 		broadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", TelephonyManager.EXTRA_STATE_RINGING));
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(RadioService.mp).getState());
 		broadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", TelephonyManager.EXTRA_STATE_IDLE));
 		waitFor(AppTest::started);
+		// The stream plays again without a stop: the first stream's metadata polling ends.
+		assertTrue(cancelled(polling));
 
 		broadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 0));
 		assertFalse(service.isPlaying);
@@ -77,6 +87,25 @@ public class RadioServiceTest extends AppTest {
 		waitFor(AppTest::started);
 		broadcast(action(RadioService.TERMINATE));
 		assertFalse(service.isPlaying);
+
+		// A pause while the stream still prepares waits for it, and the stream stays paused.
+		CountDownLatch preparing = new CountDownLatch(1), prepared = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			preparing.countDown();
+			try {
+				prepared.await();
+			} catch (InterruptedException e) {
+			}
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		broadcast(action(RadioService.PLAY));
+		preparing.await();
+		CompletableFuture.runAsync(prepared::countDown, CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS));
+		broadcast(action(RadioService.PAUSE));
+		prepared.await();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(started());
 	}
 
 	@Test
@@ -95,8 +124,8 @@ public class RadioServiceTest extends AppTest {
 		waitFor(() -> playing(LOW));
 		// A channel without a high stream falls back to its low one.
 		service.setQuality(1);
-		service.play(channel("", LOW));
-		waitFor(() -> playing(LOW));
+		service.play(channel("", LOCAL + "/only"));
+		waitFor(() -> playing(LOCAL + "/only"));
 		// WiFi only refuses mobile streams.
 		service.setWifiOnly(true);
 		assertFalse(service.isPlaying);
@@ -118,6 +147,10 @@ public class RadioServiceTest extends AppTest {
 				"HTTP/1.0 200 OK\r\n\r\nICY 200 OK\r\nicy-metaint: 16\r\n\r\n");
 		assertEquals("Fra strommen", title(inStream));
 		assertEquals("Ingen info", title(icyAnswer("StreamUrl='http://p1.no';")));
+		// A stream that gives no metaint sends no block, and its connection is closed all the same.
+		service.new IcyStreamMeta(new URL("http://127.0.0.1:" + icyServer("HTTP/1.0 200 OK\r\n\r\nICY 200 OK\r\n\r\n") + "/"))
+				.refreshMeta();
+		waitFor(() -> open.get() == 0);
 	}
 
 	@Test
