@@ -86,7 +86,7 @@ public class NorskRadio extends SherlockActivity {
 	private Channel currentChan;
 	private boolean firstRun;
 	private String currentDescription="";
-	private int quality=0;
+	private int quality=RadioService.LOW;
 	private boolean wifi_only;
 	private boolean MenuOpen=false;
 	
@@ -194,10 +194,9 @@ public class NorskRadio extends SherlockActivity {
         		       
 		} catch (Exception e) {
 
-			// A duration of 1 is Toast.LENGTH_LONG.
 			Toast.makeText(
 					this,
-					"Kunne ikke laste kanaler..ukjent feil.", 1).show();
+					"Kunne ikke laste kanaler..ukjent feil.", Toast.LENGTH_LONG).show();
 		}
 		
 		
@@ -235,19 +234,19 @@ public class NorskRadio extends SherlockActivity {
 		if(item.getTitle().equals(OPT_QUALITY_AUTO))
 		{
 			
-			setQuality(2);
+			setQuality(RadioService.AUTO);
 			// The new quality is stored first, then the service is asked to apply it to playback.
 			changeQuality();
 		}
 		else if (item.getTitle().equals(OPT_QUALITY_HIGH))
 		{
 			
-			setQuality(1);
+			setQuality(RadioService.HIGH);
 			changeQuality();
 		}
 		else if(item.getTitle().equals(OPT_QUALITY_LOW))
 		{
-			setQuality(0);
+			setQuality(RadioService.LOW);
 			changeQuality();
 		}
 		else if(item.getTitle().equals(OPT_NETWORK_ALL))
@@ -280,19 +279,17 @@ public class NorskRadio extends SherlockActivity {
 	    MenuItem subMenu1Item = subMenu1.getItem();
 	    // The submenu icon mirrors the saved quality. setQuality calls invalidateOptionsMenu so
 	    // the icon is rebuilt after a change.
-	    if(this.quality==0)
+	    if(this.quality==RadioService.LOW)
 	    	 subMenu1Item.setIcon(R.drawable.quality_low);
-	    else if(this.quality==1)
+	    else if(this.quality==RadioService.HIGH)
 	    	 subMenu1Item.setIcon(R.drawable.quality_high);
-	    else if	(this.quality==2)
+	    else if	(this.quality==RadioService.AUTO)
 	    	 subMenu1Item.setIcon(R.drawable.quality_auto);
 	    subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    
 	    SubMenu subMenu2 = menu.addSubMenu("Nettverk");
-	    // These literals must equal OPT_NETWORK_ALL and OPT_NETWORK_WIFI, because
-	    // onOptionsItemSelected compares titles against the constants.
-	    subMenu2.add("3G/WiFi");
-	    subMenu2.add("Kun WiFi");
+	    subMenu2.add(OPT_NETWORK_ALL);
+	    subMenu2.add(OPT_NETWORK_WIFI);
 	    MenuItem subMenu2Item = subMenu2.getItem();
 	    if(this.wifi_only)
 	    	 subMenu2Item.setIcon(R.drawable.network_wifi);
@@ -415,7 +412,7 @@ public class NorskRadio extends SherlockActivity {
 	}
 
 	private void updateUISetToast(String message){
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		return;	
 	}
 	
@@ -559,7 +556,7 @@ public class NorskRadio extends SherlockActivity {
 			isOnline = isOnline();
 			if (!isOnline) {
 				Toast.makeText(NorskRadio.this,
-						"Kan ikke koble til internett.", 1).show();
+						"Kan ikke koble til internett.", Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -572,7 +569,7 @@ public class NorskRadio extends SherlockActivity {
 
 	public boolean saveSettings()
 	{
-		   SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		   SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		   SharedPreferences.Editor editor = settings.edit();
 		   for (Channel c : channels)
 		   {
@@ -610,7 +607,7 @@ public class NorskRadio extends SherlockActivity {
 	
 	public boolean loadSettings()
 	{
-		   SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0); 
+		   SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
 		   // The default is the generic P1 entry. If no channel name matches exactly, the first
 		   // channel becomes current, so currentChan is never null after this.
 		   String lastPlayed = settings.getString("lastPlayed","NRK P1 (Ditt distrikt)" );
@@ -626,8 +623,8 @@ public class NorskRadio extends SherlockActivity {
 				currentChan=channels.get(0);
 			
 			firstRun = settings.getBoolean("firstrun", true);
-			// Quality codes are 0 = low, 1 = high, 2 = auto; a fresh install starts at auto.
-			quality = settings.getInt("quality", 2);
+			// A fresh install starts at AUTO.
+			quality = settings.getInt("quality", RadioService.AUTO);
 			wifi_only = settings.getBoolean("wifi_only", false);
 			
 			boolean version_121 = settings.getBoolean("version_121", false);

@@ -63,18 +63,18 @@ public class RadioService extends Service {
 
 	private WifiManager wm;
 	private boolean wifi_only = false;
-	private int quality = 0;
+	private int quality = LOW;
 	/**
 	 * LOW and HIGH are also the argument to setURL: 1 selects the high stream and 0 the low one.
 	 * AUTO picks by network type.
 	 */
-	private static final int LOW=0, HIGH=1, AUTO=2;
+	static final int LOW=0, HIGH=1, AUTO=2;
 
 	// Streams
 	public ArrayList<Channel> channels;
 	public Channel currentChannel;
 	private String currentUrl;
-	private int currentStreamQuality = 0;
+	private int currentStreamQuality = LOW;
 	private int currentStreamConnectionType = 0;
 	private Handler handler;
 	
@@ -133,7 +133,7 @@ public class RadioService extends Service {
 		// Check if background start or from UI
 		if (intent != null && intent.getBooleanExtra("widgetstart", false)) {
 			currentChannel = (Channel) intent.getSerializableExtra("currentChannel");
-			quality = intent.getIntExtra("quality", 2);
+			quality = intent.getIntExtra("quality", AUTO);
 			wifi_only = intent.getBooleanExtra("wifi_only", true);
 
 			play(currentChannel);
@@ -170,14 +170,14 @@ public class RadioService extends Service {
 	}
 
 	/**
-	 * With t == 1 it prefers the high URL and falls back to the low one when high is missing or
+	 * With t == HIGH it prefers the high URL and falls back to the low one when high is missing or
 	 * empty. When neither exists currentUrl stays "" and play() does nothing. The result is always
 	 * false and callers ignore it.
 	 */
 	public boolean setURL(int t) {
 		currentUrl = "";
 
-		if (t == 1 && currentChannel != null
+		if (t == HIGH && currentChannel != null
 				&& currentChannel.getUrl_high() != null
 				&& !currentChannel.getUrl_high().equals("")) {
 			currentUrl = currentChannel.getUrl_high();
@@ -185,7 +185,7 @@ public class RadioService extends Service {
 
 		else if (currentChannel != null && currentChannel.getUrl_low() != null
 				&& !currentChannel.getUrl_low().equals("")
-				&& (t == 0 || currentUrl.equals("") || currentUrl == null)) {
+				&& (t == LOW || currentUrl.equals("") || currentUrl == null)) {
 			currentUrl = currentChannel.getUrl_low();
 		} else if (UI_UPDATE_LISTENER != null) {
 			latestDesc = "Har ikke valgt kvalitet for kanal...";
@@ -493,7 +493,7 @@ public class RadioService extends Service {
 				notificationIntent, 0);
 		notification.setLatestEventInfo(this, "Norsk Radio", text,
 				contentIntent);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Render the channel logo on a white background
 			Drawable drawable = getResources().getDrawable(currentChannel.getBitmap());
 			// The channel logo is drawn on white, then scaled to the system's large icon size.
@@ -777,7 +777,7 @@ public class RadioService extends Service {
 					if (quality == AUTO && currentStreamQuality == LOW) {
 						setURL(HIGH);
 						currentStreamQuality = HIGH;
-					} else if (quality >= 1) {
+					} else if (quality >= HIGH) {
 						setURL(HIGH);
 						currentStreamQuality = HIGH;
 					} else {
