@@ -315,7 +315,6 @@ public class NorskRadio extends SherlockActivity {
 			dialog.setContentView(R.layout.first_start);
 			dialog.setTitle("Norsk Radio");
 
-			TextView text = (TextView) dialog.findViewById(R.id.text);
 			Button b1 = (Button) dialog.findViewById(R.id.button01);
 
 			b1.setOnClickListener(new OnClickListener() {
@@ -329,7 +328,6 @@ public class NorskRadio extends SherlockActivity {
 			dialog.setContentView(R.layout.start);
 			dialog.setTitle("Norsk Radio");
 
-			TextView texta = (TextView) dialog.findViewById(R.id.text);
 			Button ba1 = (Button) dialog.findViewById(R.id.button01);
 			Button ba2 = (Button) dialog.findViewById(R.id.button02);
 

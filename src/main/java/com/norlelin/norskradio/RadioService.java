@@ -215,11 +215,7 @@ public class RadioService extends Service {
 	 * starts.
 	 */
 	public synchronized void play() {
-		boolean canPlay = false;
 		if (currentUrl != null && !currentUrl.equals("")) {
-			canPlay = true;
-		}
-		if (canPlay) {
 			latestDesc = "";
 			isPlaying = true;
 			goForeground();
@@ -353,8 +349,7 @@ public class RadioService extends Service {
 		public void run() {
 			if (running) {
 				try {
-					IcyStreamMeta icy;
-					icy = new IcyStreamMeta(new URL(currentUrl));
+					IcyStreamMeta icy = new IcyStreamMeta(new URL(currentUrl));
 
 					latestDesc = icy.getFullTitle();
 
@@ -540,20 +535,12 @@ public class RadioService extends Service {
 		 */
 		public String getFullTitle() throws IOException {
 			Map<String, String> data = getMetadata();
-			String url;
 			if (data == null || !data.containsKey("StreamTitle")) {
 
 				return "Ingen info";
 
-			} else {
-				String streamTitle = data.get("StreamTitle");
-				if (streamTitle.equals("")) {
-					url = "";
-				} else {
-					url = streamTitle;
-				}
 			}
-			return url.trim();
+			return data.get("StreamTitle").trim();
 		}
 
 		/**
@@ -624,7 +611,6 @@ public class RadioService extends Service {
 				// Applies until the length byte is read.
 				int metaDataLength = 4080; // 255 * 16
 				boolean inData = false;
-				StringBuilder metaData = new StringBuilder();
 				// Array containing all matches already found
 				ArrayList<Integer> metaDataBytes = new ArrayList<Integer>();
 
@@ -646,7 +632,6 @@ public class RadioService extends Service {
 					if (inData) {
 						if (b != 0) {
 							metaDataBytes.add(b);
-							metaData.append((char) b);
 						}
 					}
 
@@ -713,8 +698,7 @@ public class RadioService extends Service {
 	 */
 	public void setWifiOnly(boolean w) {
 		wifi_only = w;
-		ConnectivityManager mConnectivity;
-		mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = mConnectivity
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (w == true && !wifi.isAvailable()) {
@@ -728,7 +712,6 @@ public class RadioService extends Service {
 	 * playback. No network or another network type returns false.
 	 */
 	private boolean setStreamForConnection() {
-		boolean changed = true;
 		if (quality == LOW) {
 			setURL(LOW);
 			currentStreamQuality = LOW;
@@ -736,8 +719,7 @@ public class RadioService extends Service {
 			setURL(HIGH);
 			currentStreamQuality = HIGH;
 		} else {
-			ConnectivityManager mConnectivity;
-			mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = mConnectivity.getActiveNetworkInfo();
 
 			if (info == null) {
@@ -807,9 +789,9 @@ public class RadioService extends Service {
 			} else {
 				return false;
 			}
-			return changed;
+			return true;
 		}
-		return changed;
+		return true;
 	}
 
 	/**
