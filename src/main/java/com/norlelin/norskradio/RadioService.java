@@ -554,10 +554,10 @@ public class RadioService extends Service {
 		}
 
 		public void refreshMeta() throws IOException {
-			retreiveMetadata();
+			retrieveMetadata();
 		}
 
-		private void retreiveMetadata() throws IOException {
+		private void retrieveMetadata() throws IOException {
 
 			URLConnection con = streamUrl.openConnection();
 			con.setRequestProperty("Icy-MetaData", "1");
@@ -611,7 +611,7 @@ public class RadioService extends Service {
 				// Applies until the length byte is read.
 				int metaDataLength = 4080; // 255 * 16
 				boolean inData = false;
-				// Array containing all matches already found
+				// The block's bytes, without the zero padding
 				ArrayList<Integer> metaDataBytes = new ArrayList<Integer>();
 
 				// Loop through the metadata block
